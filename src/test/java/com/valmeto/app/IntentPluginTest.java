@@ -23,6 +23,9 @@ public class IntentPluginTest {
     private static final String URL = "http://media.example/movie/index.m3u8";
     private static final String NOT_INSTALLED = "این برنامه بر روی دستگاه شما نصب نیست";
     private static final String HLS = "application/x-mpegURL";
+    private static final String DOWNLOAD = "{\"url\":\"" + URL + "\",\"filename\":\"movie.mp4\"}";
+    private static final String PLAY = "{\"url\":\"" + URL + "\"}";
+    private static final String ONE_DM = "idm.internet.download.manager";
 
     private WebApp app;
     private ShadowApplication host;
@@ -47,6 +50,10 @@ public class IntentPluginTest {
         shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
+    private void install1DM(String packageName) throws Exception {
+        install(packageName, ONE_DM + ".Downloader", Intent.ACTION_MAIN, true, null);
+    }
+
     private void installPlayer(String packageName) throws Exception {
         install(packageName, packageName + ".Player", Intent.ACTION_VIEW, true, HLS);
     }
@@ -59,21 +66,27 @@ public class IntentPluginTest {
         assertTrue(answer, answer.contains("\"success\":false") && answer.contains("\"message\":\"" + message + "\""));
     }
 
-    private Intent assertPlayerLaunched(String packageName) {
+    private void assert1DMLaunched(String packageName) {
+        Intent intent = host.getNextStartedActivity();
+        assertEquals(new ComponentName(packageName, ONE_DM + ".Downloader"), intent.getComponent());
+        assertEquals(Uri.parse(URL), intent.getData());
+        assertEquals("movie.mp4", intent.getStringExtra("extra_filename"));
+    }
+
+    private void assertPlayerLaunched(String packageName) {
         Intent intent = host.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse(URL), intent.getData());
         assertEquals(HLS, intent.getType());
         assertEquals(packageName, intent.getPackage());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
-        return intent;
     }
 
     @Test
     public void downloadWithADMHandsUrlAndFilenameToADM() throws Exception {
         install("com.dv.adm", "com.dv.adm.AEditor", Intent.ACTION_MAIN, false, null);
 
-        assertResolved(app.call("Intent", "downloadWithADM", "{\"url\":\"" + URL + "\",\"filename\":\"movie.mp4\"}"));
+        assertResolved(app.call("Intent", "downloadWithADM", DOWNLOAD));
 
         Intent intent = host.getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, intent.getAction());
@@ -84,16 +97,12 @@ public class IntentPluginTest {
 
     @Test
     public void downloadWith1DMHandsUrlAsDataTo1DM() throws Exception {
-        install("idm.internet.download.manager", "idm.internet.download.manager.Downloader", Intent.ACTION_MAIN, true, null);
-        install("idm.internet.download.manager.adm.lite", "idm.internet.download.manager.Downloader", Intent.ACTION_MAIN, true, null);
+        install1DM(ONE_DM);
+        install1DM(ONE_DM + ".adm.lite");
 
-        assertResolved(app.call("Intent", "downloadWith1DM", "{\"url\":\"" + URL + "\",\"filename\":\"movie.mp4\"}"));
+        assertResolved(app.call("Intent", "downloadWith1DM", DOWNLOAD));
 
-        Intent intent = host.getNextStartedActivity();
-        assertEquals(new ComponentName("idm.internet.download.manager", "idm.internet.download.manager.Downloader"),
-                intent.getComponent());
-        assertEquals(Uri.parse(URL), intent.getData());
-        assertEquals("movie.mp4", intent.getStringExtra("extra_filename"));
+        assert1DMLaunched(ONE_DM);
         assertNull("only the first installed one is launched", host.getNextStartedActivity());
     }
 
@@ -101,7 +110,7 @@ public class IntentPluginTest {
     public void launchVLCPlayerOpensTheUrlInVLC() throws Exception {
         installPlayer("org.videolan.vlc");
 
-        assertResolved(app.call("Intent", "launchVLCPlayer", "{\"url\":\"" + URL + "\"}"));
+        assertResolved(app.call("Intent", "launchVLCPlayer", PLAY));
 
         assertPlayerLaunched("org.videolan.vlc");
     }
@@ -111,7 +120,7 @@ public class IntentPluginTest {
         installPlayer("com.mxtech.videoplayer.pro");
         installPlayer("com.mxtech.videoplayer.ad");
 
-        assertResolved(app.call("Intent", "launchMXPlayer", "{\"url\":\"" + URL + "\"}"));
+        assertResolved(app.call("Intent", "launchMXPlayer", PLAY));
 
         assertPlayerLaunched("com.mxtech.videoplayer.pro");
     }
@@ -120,24 +129,20 @@ public class IntentPluginTest {
     public void launchKMPlayerOpensTheUrlInKMPlayer() throws Exception {
         installPlayer("com.kmplayer");
 
-        assertResolved(app.call("Intent", "launchKMPlayer", "{\"url\":\"" + URL + "\"}"));
+        assertResolved(app.call("Intent", "launchKMPlayer", PLAY));
 
         assertPlayerLaunched("com.kmplayer");
     }
 
     @Test
     public void fallsBackToTheNextInstalledApp() throws Exception {
-        install("idm.internet.download.manager.adm.lite", "idm.internet.download.manager.Downloader", Intent.ACTION_MAIN, true, null);
+        install1DM(ONE_DM + ".adm.lite");
         installPlayer("com.mxtech.videoplayer.ad");
 
-        assertResolved(app.call("Intent", "downloadWith1DM", "{\"url\":\"" + URL + "\",\"filename\":\"movie.mp4\"}"));
-        Intent intent = host.getNextStartedActivity();
-        assertEquals(new ComponentName("idm.internet.download.manager.adm.lite", "idm.internet.download.manager.Downloader"),
-                intent.getComponent());
-        assertEquals(Uri.parse(URL), intent.getData());
-        assertEquals("movie.mp4", intent.getStringExtra("extra_filename"));
+        assertResolved(app.call("Intent", "downloadWith1DM", DOWNLOAD));
+        assert1DMLaunched(ONE_DM + ".adm.lite");
 
-        assertResolved(app.call("Intent", "launchMXPlayer", "{\"url\":\"" + URL + "\"}"));
+        assertResolved(app.call("Intent", "launchMXPlayer", PLAY));
         assertPlayerLaunched("com.mxtech.videoplayer.ad");
     }
 
@@ -146,10 +151,10 @@ public class IntentPluginTest {
         String[] methods = {"downloadWithADM", "downloadWith1DM", "launchVLCPlayer", "launchMXPlayer", "launchKMPlayer"};
         for (String method : methods) {
             assertRejected(app.call("Intent", method, "{\"filename\":\"movie.mp4\"}"), "Must provide a URL");
-            assertRejected(app.call("Intent", method, "{\"url\":\"" + URL + "\",\"filename\":\"movie.mp4\"}"), NOT_INSTALLED);
+            assertRejected(app.call("Intent", method, DOWNLOAD), NOT_INSTALLED);
         }
-        assertRejected(app.call("Intent", "downloadWithADM", "{\"url\":\"" + URL + "\"}"), "Must provide a FileName");
-        assertRejected(app.call("Intent", "downloadWith1DM", "{\"url\":\"" + URL + "\"}"), "Must provide a FileName");
+        assertRejected(app.call("Intent", "downloadWithADM", PLAY), "Must provide a FileName");
+        assertRejected(app.call("Intent", "downloadWith1DM", PLAY), "Must provide a FileName");
         assertNull(host.getNextStartedActivity());
     }
 }

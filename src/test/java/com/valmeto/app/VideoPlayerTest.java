@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
@@ -82,10 +83,12 @@ public class VideoPlayerTest {
         return (PlayerView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** Lets the given milliseconds of clock pass, in steps, while the player plays. */
-    private static void play(long millis) {
+    /** Lets the given milliseconds of clock pass, in steps that the player's own thread keeps up with. */
+    private static void play(ActivityController<VideoPlayerActivity> screen, long millis) {
+        Looper playback = ((ExoPlayer) playerView(screen).getPlayer()).getPlaybackLooper();
         for (long step = 0; step < millis; step += 10) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            shadowOf(playback).idle();
         }
     }
 
@@ -129,7 +132,7 @@ public class VideoPlayerTest {
         ActivityController<VideoPlayerActivity> screen = openLaunched();
         PlayerView playerView = playerView(screen);
         Player player = playerView.getPlayer();
-        play(1000);
+        play(screen, 1000);
 
         assertTrue((screen.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(media("clip.mp4"), player.getCurrentMediaItem().localConfiguration.uri.toString());
@@ -159,7 +162,7 @@ public class VideoPlayerTest {
         playerView.showController();
         assertEquals(View.VISIBLE, title.getVisibility());
         playerView.hideController();
-        play(1000);
+        play(screen, 1000);
         assertEquals(View.GONE, title.getVisibility());
     }
 
@@ -171,8 +174,9 @@ public class VideoPlayerTest {
         assertFalse(intent.hasExtra("SUBTITLES"));
 
         launchExoPlayer(media("clip.mp4"), "10", "[]", STYLE);
-        Player player = playerView(openLaunched()).getPlayer();
-        play(1000);
+        ActivityController<VideoPlayerActivity> screen = openLaunched();
+        Player player = playerView(screen).getPlayer();
+        play(screen, 1000);
 
         assertTrue(player.isPlaying());
         assertTrue("no seek at 10 s or less", player.getCurrentPosition() < 10000);
@@ -203,10 +207,10 @@ public class VideoPlayerTest {
         PlayerView playerView = playerView(screen);
 
         playerView.hideController();
-        play(1000);
+        play(screen, 1000);
         assertFalse(playerView.isControllerFullyVisible());
         screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        play(500);
+        play(screen, 500);
         assertTrue("D-pad reaches the controller", playerView.isControllerFullyVisible());
 
         View playPause = playerView.findViewById(androidx.media3.ui.R.id.exo_play_pause);
@@ -228,9 +232,13 @@ public class VideoPlayerTest {
         List<String> events = new ArrayList<>();
         Pattern event = Pattern.compile("\"data\":\\{\"eventType\":\"(\\w+)\",\"data\":\\{(?:\"time\":(\\d+))?");
         String last = null;
-        for (int second = 0; second < 45; second++) {
-            if (second == 40) screen.pause().stop().destroy();
-            play(1000);
+        for (int second = 0; second <= 40; second++) {
+            if (second < 40) {
+                play(screen, 1000);
+            } else {
+                screen.pause().stop().destroy();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             String answer = shadowOf(app.bridge.getWebView()).getLastEvaluatedJavascript();
             Matcher matcher = event.matcher(answer);
             if (answer != last && matcher.find()) {
