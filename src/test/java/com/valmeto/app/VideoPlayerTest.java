@@ -64,7 +64,8 @@ public class VideoPlayerTest {
     }
 
     /** Opens the screen with the intent that launchExoPlayer started, and waits until the player is ready. */
-    private static ActivityController<VideoPlayerActivity> open(Intent intent) throws InterruptedException {
+    private ActivityController<VideoPlayerActivity> openLaunched() throws InterruptedException {
+        Intent intent = shadowOf(app.activity).getNextStartedActivity();
         ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
         Player player = playerView(screen).getPlayer();
         for (int wait = 0; wait < 1000 && player.getPlaybackState() != Player.STATE_READY; wait++) {
@@ -73,10 +74,6 @@ public class VideoPlayerTest {
         }
         assertEquals(Player.STATE_READY, player.getPlaybackState());
         return screen;
-    }
-
-    private ActivityController<VideoPlayerActivity> openLaunched() throws InterruptedException {
-        return open(shadowOf(app.activity).getNextStartedActivity());
     }
 
     private static PlayerView playerView(ActivityController<VideoPlayerActivity> screen) {
