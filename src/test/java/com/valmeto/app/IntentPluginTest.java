@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentPluginTest {
@@ -46,8 +47,9 @@ public class IntentPluginTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (withUrl) filter.addDataScheme("http");
         if (type != null) filter.addDataType(type);
-        shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+        ShadowPackageManager packages = shadowOf(app.activity.getPackageManager());
+        packages.addActivityIfNotPresent(component);
+        packages.addIntentFilterForActivity(component, filter);
     }
 
     private void install1DM(String packageName) throws Exception {

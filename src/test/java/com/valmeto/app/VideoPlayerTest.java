@@ -187,8 +187,9 @@ public class VideoPlayerTest {
         launchExoPlayer(media("clip.mp4"), "0", subtitles, "{\"subtitle_font_size\":24,\"subtitle_text_color\":\"80FFFFFF\","
                 + "\"subtitle_background_color\":0,\"subtitle_margin_bottom\":0}");
         SubtitleView transparent = playerView(openLaunched()).getSubtitleView();
-        assertEquals(0x80FFFFFF, ((CaptionStyleCompat) field(transparent, "style")).foregroundColor);
-        assertEquals(Color.TRANSPARENT, ((CaptionStyleCompat) field(transparent, "style")).backgroundColor);
+        CaptionStyleCompat style = (CaptionStyleCompat) field(transparent, "style");
+        assertEquals(0x80FFFFFF, style.foregroundColor);
+        assertEquals(Color.TRANSPARENT, style.backgroundColor);
         assertEquals(16f, field(transparent, "defaultTextSize"));
         assertEquals(0f, field(transparent, "bottomPaddingFraction"));
 
@@ -238,6 +239,7 @@ public class VideoPlayerTest {
             }
             String answer = shadowOf(app.bridge.getWebView()).getLastEvaluatedJavascript();
             Matcher matcher = event.matcher(answer);
+            // Each message the bridge sends is a new string: identity tells a repeated event from none.
             if (answer != last && matcher.find()) {
                 events.add(matcher.group(1) + (matcher.group(2) == null ? "" : " " + matcher.group(2)));
             }
