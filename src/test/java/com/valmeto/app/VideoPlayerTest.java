@@ -68,9 +68,11 @@ public class VideoPlayerTest {
         Intent intent = shadowOf(app.activity).getNextStartedActivity();
         ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
         Player player = playerView(screen).getPlayer();
+        // Loading runs in real time, but the player only turns ready on a later tick of the clock: move
+        // the clock in 1 ms steps so that the 15 s progress timer, started in onCreate, hardly shifts.
         for (int wait = 0; wait < 1000 && player.getPlaybackState() != Player.STATE_READY; wait++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         }
         assertEquals(Player.STATE_READY, player.getPlaybackState());
         return screen;
