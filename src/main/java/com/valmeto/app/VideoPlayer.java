@@ -38,7 +38,7 @@ public class VideoPlayer extends Plugin {
             String url = call.getString("url");
             String seekTime = call.getString("seek_time");
             JSArray subtitlesArray = call.getArray("subtitles");
-            JSONObject options = call.getObject("options");
+            JSONObject options = call.getObject("options", new JSObject());
 
             if (url == null) {
                 call.reject("آدرس فایل ویدئو وارد نشده است!");

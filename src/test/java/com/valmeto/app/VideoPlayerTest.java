@@ -115,9 +115,12 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void launchExoPlayerRejectsAMissingUrlOrAnIncompleteOption() throws Exception {
+    public void launchExoPlayerRejectsAMissingUrlOrMissingOrIncompleteOptions() throws Exception {
         String answer = app.call("VideoPlayer", "launchExoPlayer", "{\"title\":\"Movie\",\"options\":" + STYLE + "}");
         assertTrue(answer, answer.contains("\"success\":false") && answer.contains("آدرس فایل ویدئو وارد نشده است!"));
+
+        answer = app.call("VideoPlayer", "launchExoPlayer", "{\"url\":\"" + media("clip.mp4") + "\"}");
+        assertTrue(answer, answer.contains("\"success\":false") && answer.contains("Error parsing data"));
 
         answer = launchExoPlayer(media("clip.mp4"), "90", subtitles, STYLE.replace("\"subtitle_margin_bottom\"", "\"margin\""));
         assertTrue(answer, answer.contains("\"success\":false") && answer.contains("Error parsing data"));
