@@ -38,7 +38,7 @@ public class IntentPlugin extends Plugin {
             intent.setComponent(new ComponentName("com.dv.adm", "com.dv.adm.AEditor"));
             // ADM takes the URL as the EXTRA_TEXT extra. The 1DM variants below take it as the
             // intent data instead.
-            intent.putExtra("android.intent.extra.TEXT", url);
+            intent.putExtra(Intent.EXTRA_TEXT, url);
             intent.putExtra("com.android.extra.filename", filename);
 
             getActivity().startActivity(intent);
